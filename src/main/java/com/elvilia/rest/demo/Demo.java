@@ -69,6 +69,8 @@ public class Demo {
         logObject.put("operation", "查看");
         logObject.put("object", "进入系统");
         logObject.put("data", "进入系统首页");
+        JSONObject writeLogJson = CserverUtil.writeLog(platformName, softId, sysId, logObject);
+        System.out.println("====writeLogJson=====" + writeLogJson);
 
         // 检查用户
         JSONObject userExistsJson = CserverUtil.checkPtUser(platformName, softId, loginName);
