@@ -36,6 +36,22 @@ public class AuthCenterStub {
     // loginName -> 可访问的sysid
     private static final Map<String, Set<String>> ACCESS = new HashMap<>();
     private static final List<JSONObject> LOGS = new ArrayList<>();
+    // 路径 -> 客户端使用的请求方法
+    private static final Map<String, String> METHODS = new HashMap<>();
+
+    static {
+        METHODS.put("/center/getappid", "GET");
+        METHODS.put("/center/sso", "GET");
+        METHODS.put("/center/sso3", "GET");
+        METHODS.put("/center/ssologout", "POST");
+        for (String path : new String[]{"access_token", "addPtUser", "openUserFromSystem", "removePtUser", "writeLog", "getSystemInfo"}) {
+            METHODS.put(API + path, "POST");
+        }
+        METHODS.put(API + "getUserJson", "GET");
+        METHODS.put(API + "checkPtUser", "GET");
+        METHODS.put(API + "updatePtUser", "PUT");
+        METHODS.put(API + "closeUserFromSystem", "PUT");
+    }
 
     public static void main(String[] args) throws Exception {
         start();
@@ -67,12 +83,12 @@ public class AuthCenterStub {
             body.write(buf, 0, n);
         }
         JSONObject json = JSONObject.parseObject(new String(body.toByteArray(), StandardCharsets.UTF_8));
-        JSONObject answer = answer(path, query, json == null ? new JSONObject() : json);
-        if (answer == null) {
+        if (!exchange.getRequestMethod().equals(METHODS.get(path))) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
         }
+        JSONObject answer = answer(path, query, json == null ? new JSONObject() : json);
         byte[] bytes = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
         exchange.sendResponseHeaders(200, bytes.length);
@@ -116,9 +132,6 @@ public class AuthCenterStub {
             }
             return ok().fluentPut("jumpUrl", baseUrl + "/center/login?platformname=" + query.get("platformname")
                     + "&softid=" + query.get("softid") + "&layout=" + query.get("layout"));
-        }
-        if (!path.startsWith(API) && !"/center/ssologout".equals(path)) {
-            return null;
         }
         // 其余接口都要带 access_token 和 platformname
         if (blank(query.get("access_token"), query.get("platformname"))) {
@@ -190,12 +203,10 @@ public class AuthCenterStub {
             case "openUserFromSystem":
                 ACCESS.get(loginName).add(sysId);
                 return ok();
-            case "removePtUser":
+            default: // removePtUser
                 USERS.remove(loginName);
                 ACCESS.remove(loginName);
                 return ok();
-            default:
-                return null;
         }
     }
 
