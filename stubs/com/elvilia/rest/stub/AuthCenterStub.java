@@ -143,8 +143,8 @@ public class AuthCenterStub {
         if ("/center/ssologout".equals(path)) {
             return ok().fluentPut("jumpUrl", baseUrl + "/center/logout?platformname=" + query.get("platformname"));
         }
-        String loginName = path.endsWith("getUserJson") || path.endsWith("checkPtUser")
-                ? query.get("loginName") : body.getString("loginName");
+        // GET 接口的 loginName 在查询串中，其余在请求体中
+        String loginName = "GET".equals(METHODS.get(path)) ? query.get("loginName") : body.getString("loginName");
         String sysId = body.getString("sysid");
         switch (path.substring(API.length())) {
             case "checkPtUser":
