@@ -73,6 +73,14 @@ public class AuthCenterStub {
         server.start();
     }
 
+    /** 停止(测试用)，之后可再 start()；内存中的数据保留 */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     private static void handle(HttpExchange exchange) throws java.io.IOException {
         String path = exchange.getRequestURI().getPath();
         System.out.println(exchange.getRequestMethod() + " " + path);
@@ -153,7 +161,8 @@ public class AuthCenterStub {
                 }
                 return ok().fluentPut("exists", USERS.containsKey(loginName));
             case "writeLog":
-                if (body.isEmpty()) {
+                // 日志须带所属系统的 sysid
+                if (blank(sysId)) {
                     return refuse(UNLEGALPARAM);
                 }
                 LOGS.add(body);

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -27,11 +28,11 @@ public class CserverUtil  {
         System.out.println("START_BASE_URL====" + BASE_URL);
         String propertiesName = "url.properties";
         Properties ret = new Properties();
-        try {
-            // url.properties must be on the classpath. If it is missing, getResourceAsStream
-            // returns null and the reader constructor throws NullPointerException. The IOException
-            // catch does not cover that, so the class fails to initialize.
-            ret.load(new InputStreamReader(CserverUtil.class.getClassLoader().getResourceAsStream(propertiesName),"UTF-8"));
+        // url.properties must be on the classpath. If it is missing, getResourceAsStream
+        // returns null and the reader constructor throws NullPointerException. The IOException
+        // catch does not cover that, so the class fails to initialize.
+        try (InputStreamReader reader = new InputStreamReader(CserverUtil.class.getClassLoader().getResourceAsStream(propertiesName),"UTF-8")) {
+            ret.load(reader);
         } catch (IOException e) {
 
             e.printStackTrace();
@@ -107,7 +108,7 @@ public class CserverUtil  {
 
         // 获取token成功后获取用户信息
         String jsonStr = HttpRequestUtil.sendGet(BASE_URL + GET_USER_INFO_URL,
-                "loginName=" + loginName +
+                "loginName=" + URLEncoder.encode(loginName, "UTF-8") +
                         "&platformname=" + platformName +
                         "&access_token=" + tokenJson.getString("access_token")
         );
@@ -259,7 +260,7 @@ public class CserverUtil  {
         }
         // 获取token成功后检查用户
         String jsonStr = HttpRequestUtil.sendGet(BASE_URL + QUERY_USER_URL,
-                "loginName=" + loginName +
+                "loginName=" + URLEncoder.encode(loginName, "UTF-8") +
                         "&platformname=" + platformName +
                         "&access_token=" + tokenJson.getString("access_token")
         );
@@ -318,8 +319,8 @@ public class CserverUtil  {
         if(! tokenJson.getBooleanValue("success")) {
             return tokenJson;
         }
-        // sysId is only checked for blank and is not added to logInfo, so the body carries only
-        // whatever sysid logInfo already holds.
+        // 获取token成功后写日志
+        logInfo.put("sysid", sysId);
         String jsonStr = HttpRequestUtil.sendPost(
                 BASE_URL + ADD_LOG_URL +
                         "?access_token=" + tokenJson.getString("access_token") +
@@ -432,9 +433,10 @@ public class CserverUtil  {
         if(null  == jsonObject) {
             String jsonStr = HttpRequestUtil.sendGet(BASE_URL + GET_APPID_URL, "platformname=" + platformName + "&softid=" + softId);
             JSONObject jsonAppid = JSONObject.parseObject(jsonStr);
-            // Failures are not cached, so the next call asks the server again. On failure this
-            // falls through and returns null unless another thread stored an entry meanwhile.
-            if(jsonAppid.getBooleanValue("success")) {
+            // Failures and empty answers are not cached, so the next call asks the server again.
+            // On failure this falls through and returns null unless another thread stored an entry
+            // meanwhile.
+            if(null != jsonAppid && jsonAppid.getBooleanValue("success")) {
                 JSONObject appJson = new JSONObject();
                 appJson.put("appid", jsonAppid.getString("appid"));
                 appJson.put("appkey", jsonAppid.getString("appkey"));
@@ -502,7 +504,7 @@ public class CserverUtil  {
         }
         // 获取失败直接返回
         retJson.put("success", false);
-        retJson.put("resultMessage", jsonAccessToken.getString("resultMessage"));
+        retJson.put("resultMessage", null == jsonAccessToken ? UNLEGALPARAM : jsonAccessToken.getString("resultMessage"));
         return retJson;
     }
 

@@ -2,15 +2,20 @@ package com.elvilia.rest.util;
 
 import com.alibaba.fastjson.JSONObject;
 import com.elvilia.rest.stub.AuthCenterStub;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.*;
@@ -73,6 +78,13 @@ public class CserverUtilTest {
     }
 
     @Test
+    public void loginNameWithPlusReachesServerUnchanged() throws Exception {
+        added("plus+tag@test", SYS);
+        assertTrue(CserverUtil.getUserInfo(PLATFORM, SOFT, "plus+tag@test").getBooleanValue("success"));
+        assertTrue(exists("plus+tag@test"));
+    }
+
+    @Test
     public void addPtUser() throws Exception {
         assertFalse(exists("add@test"));
         added("add@test", SYS);
@@ -117,8 +129,9 @@ public class CserverUtilTest {
 
     @Test
     public void writeLog() throws Exception {
+        // sysid 由参数给出，日志内容里没有
         JSONObject log = new JSONObject();
-        log.put("sysid", SYS);
+        log.put("content", "c");
         int before = CserverUtil.writeLog(PLATFORM, SOFT, SYS, log).getIntValue("count");
         assertEquals(before + 1, CserverUtil.writeLog(PLATFORM, SOFT, SYS, log).getIntValue("count"));
     }
@@ -156,6 +169,28 @@ public class CserverUtilTest {
         for (JSONObject answer : answers) {
             assertFalse(answer.getBooleanValue("success"));
             assertEquals("参数不合法", answer.getString("resultMessage"));
+        }
+    }
+
+    @Test
+    public void emptyTokenAnswerIsRefusal() throws Exception {
+        Properties props = new Properties();
+        props.load(CserverUtilTest.class.getClassLoader().getResourceAsStream("url.properties"));
+        AuthCenterStub.stop();
+        // 只答 getappid 的中心：access_token 请求得到 404，应答体为空
+        HttpServer center = HttpServer.create(new InetSocketAddress("localhost", new URL(props.getProperty("baseUrl")).getPort()), 0);
+        center.createContext("/center/getappid", exchange -> {
+            byte[] bytes = "{\"success\":true,\"appid\":\"a\",\"appkey\":\"k\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        center.start();
+        try {
+            assertFalse(CserverUtil.getAccessToken(PLATFORM, "empty").getBooleanValue("success"));
+        } finally {
+            center.stop(0);
+            AuthCenterStub.start();
         }
     }
 
