@@ -2,13 +2,16 @@ package com.elvilia.rest.util;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * 平台对接工具类
  */
 public class CserverUtilBak {
     private static final String BASEURL = "http://sso-center.example";
-    private static JSONObject TOKEN_JSON = new JSONObject(); // <platformName,token>
-    private static JSONObject APPID_JSON = new JSONObject(); // <platformName,{appid,appkey}>
+    private static JSONObject TOKEN_JSON = new JSONObject(new ConcurrentHashMap<String, Object>()); // <platformName+softid,token>
+    private static JSONObject TOKEN_TIME_JSON = new JSONObject(new ConcurrentHashMap<String, Object>()); // <platformName+softid,获取时间(秒)>
+    private static JSONObject APPID_JSON = new JSONObject(new ConcurrentHashMap<String, Object>()); // <platformName+softid,{appid,appkey}>
     /* 获取单点登录的token（总是重新获取）
       platformName	模板名
       softid	企业用户id
@@ -119,12 +122,12 @@ public class CserverUtilBak {
     }
 
     /*
-    获取token，缓存中没有或timeOut为true时重新请求
+    获取token，缓存中没有、已过期(一小时半)或timeOut为true时重新请求
      */
     private static JSONObject getToken(String platformName, String softid, Boolean timeOut) {
         JSONObject jsonReturn = new JSONObject();
-        String token =TOKEN_JSON.getString(platformName);
-        if (token == null || timeOut) {
+        String token =TOKEN_JSON.getString(platformName + softid);
+        if (token == null || timeOut || System.currentTimeMillis() / 1000 - TOKEN_TIME_JSON.getLongValue(platformName + softid) >= 90 * 60) {
             String url = BASEURL + "/center/csaas/api/access_token";
             JSONObject appidJson = getAppidJson(platformName, softid);
             if (appidJson == null) {
@@ -134,13 +137,19 @@ public class CserverUtilBak {
             }
             String jsonStr = HttpRequestUtil.sendPost(url, appidJson.toString());
             JSONObject jsonAccessToken = JSONObject.parseObject(jsonStr);
-            String access_token =  jsonAccessToken.getString("access_token");
-            TOKEN_JSON.put(platformName, access_token);
+            String access_token = null == jsonAccessToken ? null : jsonAccessToken.getString("access_token");
+            if (access_token == null) {
+                jsonReturn.put("success", false);
+                jsonReturn.put("resultMessage", "失败，参数不合法");
+                return jsonReturn;
+            }
+            TOKEN_TIME_JSON.put(platformName + softid, System.currentTimeMillis() / 1000);
+            TOKEN_JSON.put(platformName + softid, access_token);
         }
 
         jsonReturn.put("success", true);
         jsonReturn.put("resultMessage", "成功");
-        jsonReturn.put("token", TOKEN_JSON.getString(platformName));
+        jsonReturn.put("token", TOKEN_JSON.getString(platformName + softid));
         return jsonReturn;
     }
 
@@ -151,22 +160,22 @@ public class CserverUtilBak {
     */
     private static JSONObject getAppidJson(String platformName, String softid) {
 
-        JSONObject jsonObject =  APPID_JSON.getJSONObject(platformName);
+        JSONObject jsonObject =  APPID_JSON.getJSONObject(platformName + softid);
 
         if (jsonObject == null) {
             String url = BASEURL + "/center/getappid";
             String param = "platformname=" + platformName + "&softid=" + softid;
             String jsonStr = HttpRequestUtil.sendGet(url, param);
             JSONObject jsonAppid = JSONObject.parseObject(jsonStr);
-            if(!jsonAppid.getBoolean("success")) {
+            if(jsonAppid == null || !jsonAppid.getBooleanValue("success")) {
                 return null;
             }
             JSONObject appjson = new JSONObject();
             appjson.put("appid", jsonAppid.getString("appid"));
             appjson.put("appkey", jsonAppid.getString("appkey"));
-            APPID_JSON.put(platformName, appjson);
+            APPID_JSON.put(platformName + softid, appjson);
         }
-        return APPID_JSON.getJSONObject(platformName);
+        return APPID_JSON.getJSONObject(platformName + softid);
     }
 
 
