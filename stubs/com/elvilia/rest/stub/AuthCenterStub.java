@@ -73,6 +73,11 @@ public class AuthCenterStub {
         server.start();
     }
 
+    /** 正在监听的端口 */
+    public static synchronized int port() {
+        return server.getAddress().getPort();
+    }
+
     /** 停止(测试用)，之后可再 start()；内存中的数据保留 */
     public static synchronized void stop() {
         if (server != null) {

@@ -14,7 +14,7 @@ public class CserverUtilBakTest {
     public static void startCenter() throws Exception {
         AuthCenterStub.start();
         System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", "8080");
+        System.setProperty("http.proxyPort", String.valueOf(AuthCenterStub.port()));
     }
 
     @AfterClass

@@ -9,13 +9,11 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.*;
@@ -174,11 +172,10 @@ public class CserverUtilTest {
 
     @Test
     public void emptyTokenAnswerIsRefusal() throws Exception {
-        Properties props = new Properties();
-        props.load(CserverUtilTest.class.getClassLoader().getResourceAsStream("url.properties"));
+        int port = AuthCenterStub.port();
         AuthCenterStub.stop();
         // 只答 getappid 的中心：access_token 请求得到 404，应答体为空
-        HttpServer center = HttpServer.create(new InetSocketAddress("localhost", new URL(props.getProperty("baseUrl")).getPort()), 0);
+        HttpServer center = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         center.createContext("/center/getappid", exchange -> {
             byte[] bytes = "{\"success\":true,\"appid\":\"a\",\"appkey\":\"k\"}".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
