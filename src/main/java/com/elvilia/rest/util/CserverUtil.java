@@ -24,7 +24,6 @@ public class CserverUtil  {
 
     static {
         // 从url.properties读取服务器地址
-        BASE_URL = "";
         System.out.println("START_BASE_URL====" + BASE_URL);
         String propertiesName = "url.properties";
         Properties ret = new Properties();
@@ -453,10 +452,10 @@ public class CserverUtil  {
         String old_access_token = ACCESS_TOKEN_MAP.get(platformName + softId);
         if(null != old_access_token && !"".equals(old_access_token)) {
             // 判断是否过期
-            Long expiredTime = ACCESS_TOKEN_TIME_MAP.get(old_access_token);
-            Long nowTime = System.currentTimeMillis() / 1000;
+            Long obtainedTime = ACCESS_TOKEN_TIME_MAP.get(old_access_token);
+            long nowTime = System.currentTimeMillis() / 1000;
             // 缓存有效期一小时半 --- 单位:s
-            if(null != expiredTime && !"".equals(expiredTime) && (nowTime - expiredTime) < 90 * 60) {
+            if(null != obtainedTime && (nowTime - obtainedTime) < 90 * 60) {
                 retJson.put("success", true);
                 retJson.put("access_token", old_access_token);
                 retJson.put("resultMessage", SUCCESS_MSG);
