@@ -18,8 +18,7 @@ public class CserverUtilBak {
       return jsonReturn.get("token")	单点登录token
      */
     public static JSONObject getToken(String platformName, String softid) {
-        JSONObject jsonReturn = getToken(platformName, softid, true);
-        return jsonReturn;
+        return getToken(platformName, softid, true);
     }
 
     /*
@@ -28,12 +27,10 @@ public class CserverUtilBak {
     softid	企业用户id
      */
     public static JSONObject getLoginUrl(String platformName, String softid) {
-        JSONObject jsonReturn = new JSONObject();
         String url = BASEURL + "/center/sso3";
         String param = "softid=" + softid + "&platformname=" + platformName + "&layout=" + platformName ;
         String jsonStr = HttpRequestUtil.sendGet(url, param);
-        jsonReturn = JSONObject.parseObject(jsonStr);
-        return jsonReturn;
+        return JSONObject.parseObject(jsonStr);
     }
 
     /*
@@ -53,8 +50,7 @@ public class CserverUtilBak {
         url += param;
 
         String jsonStr = HttpRequestUtil.sendPost(url, info.toString());
-        JSONObject jsonReturn = JSONObject.parseObject(jsonStr);
-        return jsonReturn;
+        return JSONObject.parseObject(jsonStr);
     }
     /*
     创建平台用户
@@ -75,8 +71,7 @@ public class CserverUtilBak {
         String param = "access_token=" + token.getString("token")  + "&platformname="+ platformName;
         url += param;
         String jsonStr = HttpRequestUtil.sendPost(url, userInfo.toString());
-        JSONObject jsonReturn = JSONObject.parseObject(jsonStr);
-        return jsonReturn;
+        return JSONObject.parseObject(jsonStr);
     }
 
     /*
@@ -96,8 +91,7 @@ public class CserverUtilBak {
         String param = "access_token=" + token.getString("token")  + "&platformname="+ platformName;
         url += param;
         String jsonStr = HttpRequestUtil.sendPost(url, logInfo.toString());
-        JSONObject jsonReturn = JSONObject.parseObject(jsonStr);
-        return jsonReturn;
+        return JSONObject.parseObject(jsonStr);
     }
 
     /*
@@ -117,14 +111,13 @@ public class CserverUtilBak {
         String param = "access_token=" + token.getString("token")  + "&platformname="+ platformName;
         url += param;
         String jsonStr = HttpRequestUtil.sendPost(url, info.toString());
-        JSONObject jsonReturn = JSONObject.parseObject(jsonStr);
-        return jsonReturn;
+        return JSONObject.parseObject(jsonStr);
     }
 
     /*
     获取token，缓存中没有、已过期(一小时半)或timeOut为true时重新请求
      */
-    private static JSONObject getToken(String platformName, String softid, Boolean timeOut) {
+    private static JSONObject getToken(String platformName, String softid, boolean timeOut) {
         JSONObject jsonReturn = new JSONObject();
         String token =TOKEN_JSON.getString(platformName + softid);
         if (token == null || timeOut || System.currentTimeMillis() / 1000 - TOKEN_TIME_JSON.getLongValue(platformName + softid) >= 90 * 60) {
